@@ -1,0 +1,22 @@
+package com.brilevio.towerdefense.engine
+
+/** Immutable snapshot of the game. */
+data class GameState(
+    val phase: Phase = Phase.READY,
+    val wave: Int = 0,
+    val totalWaves: Int = 40,
+    val gold: Int = 150,
+    val lives: Int = 20,
+    val enemies: List<Enemy> = emptyList(),
+    val towers: List<Tower> = emptyList(),
+    val projectiles: List<Projectile> = emptyList(),
+    val effects: List<Effect> = emptyList(),
+    val floatingTexts: List<FloatingText> = emptyList(),
+    val spawnQueue: List<SpawnEvent> = emptyList(),
+    val waveClock: Float = 0f,
+    val selectedTowerId: Long? = null,
+    val building: TowerType? = null,
+    val bestWave: Int = 0,
+    val bossAnnouncement: Float = 0f,
+    val time: Float = 0f,
+)
