@@ -1,7 +1,7 @@
 package com.brilevio.towerdefense.engine
 
 /** Tuning of an ability; status effects default to off. */
-private data class AbilitySpec(
+internal data class AbilitySpec(
     val mult: Float,
     val slowFactor: Float = 1f,
     val slowDuration: Float = 0f,

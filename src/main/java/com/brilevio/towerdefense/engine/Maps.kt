@@ -12,7 +12,7 @@ object Maps {
     val meadow = GameMap(
         id = "meadow",
         name = "Green Meadow",
-        desc = "Wide lanes and plenty of pads. A fair fight.",
+        description = "Wide lanes and plenty of pads. A fair fight.",
         difficulty = 1.0f,
         waypoints = listOf(
             Vec2(-80f, 240f), Vec2(760f, 240f), Vec2(760f, 620f), Vec2(240f, 620f),
@@ -32,7 +32,7 @@ object Maps {
     val crossroads = GameMap(
         id = "crossroads",
         name = "Crossroads",
-        desc = "A shorter route. Enemies reach your base faster.",
+        description = "A shorter route. Enemies reach your base faster.",
         difficulty = 1.15f,
         waypoints = listOf(
             Vec2(-80f, 220f), Vec2(520f, 220f), Vec2(520f, 720f), Vec2(120f, 720f),
@@ -51,7 +51,7 @@ object Maps {
     val gauntlet = GameMap(
         id = "gauntlet",
         name = "The Gauntlet",
-        desc = "Tight switchbacks and relentless waves. For veterans.",
+        description = "Tight switchbacks and relentless waves. For veterans.",
         difficulty = 1.3f,
         waypoints = listOf(
             Vec2(-80f, 260f), Vec2(500f, 260f), Vec2(500f, 520f), Vec2(180f, 520f),

@@ -7,7 +7,7 @@ import com.brilevio.towerdefense.engine.Vec2
 /**
  * Screen = origin + value * scale on both axes; origin 10, scale 2, value 3 gives 16.
  */
-private class FieldTransform(
+internal class FieldTransform(
     val originX: Float,
     val originY: Float,
     val scale: Float,
