@@ -1,16 +1,18 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package com.brilevio.towerdefense.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -143,11 +145,7 @@ private fun Hud(viewModel: GameViewModel) {
         Text("Wave ${state.wave} / ${state.totalWaves}")
         Text("Best ${state.bestWave}")
     }
-    Row(
-        Modifier.horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         Button(onClick = viewModel::startWave, enabled = state.phase == Phase.READY) { Text("Start wave") }
         for (n in 1..5) {
             FilterChip(selected = viewModel.speed == n, onClick = { viewModel.changeSpeed(n) }, label = { Text("${n}x") })
@@ -157,7 +155,7 @@ private fun Hud(viewModel: GameViewModel) {
 
 @Composable
 private fun RunBar(viewModel: GameViewModel, onMaps: () -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState())) {
+    FlowRow {
         TextButton(onClick = onMaps) { Text("Map: ${viewModel.currentMap.name}") }
         TextButton(onClick = viewModel::restart) { Text("Restart") }
         // Manual saves are taken between waves only.
@@ -306,11 +304,7 @@ private fun DrawScope.drawLabel(measurer: TextMeasurer, text: String, center: Of
 @Composable
 private fun BuildBar(viewModel: GameViewModel) {
     val state = viewModel.state
-    Row(
-        Modifier.horizontalScroll(rememberScrollState()),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         TowerType.entries.forEach { type ->
             val locked = state.wave < type.unlockWave
             FilterChip(
@@ -333,14 +327,14 @@ private fun BuildBar(viewModel: GameViewModel) {
 private fun TowerPanel(viewModel: GameViewModel, tower: Tower, moving: Boolean, onMove: () -> Unit) {
     val state = viewModel.state
     val type = tower.type
-    Column(Modifier.fillMaxWidth().heightIn(max = 280.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxWidth()) {
         Text("${type.title} · ${type.role}", style = MaterialTheme.typography.titleMedium)
         Text(
             "Level ${tower.level} · damage ${"%.1f".format(tower.damage)} · range ${tower.range.toInt()}" +
                 " · every ${"%.2f".format(tower.fireInterval)} s",
         )
         Text("Branches: " + tower.branches.joinToString { it.title }.ifEmpty { "none" })
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             Button(
                 onClick = { viewModel.upgrade(tower.id) },
                 enabled = !tower.needsBranch && !tower.maxedOut && state.gold >= tower.upgradeCost,
@@ -359,15 +353,17 @@ private fun TowerPanel(viewModel: GameViewModel, tower: Tower, moving: Boolean, 
                 ) { Text("${branch.title}: ${branch.description}") }
             }
         }
-        StatKind.entries.forEach { kind ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("${kind.title} ${tower.statLevel(kind)}/5", Modifier.weight(1f))
-                TextButton(
-                    onClick = { viewModel.upgradeStat(tower.id, kind) },
-                    enabled = !tower.statMaxed(kind) && state.gold >= tower.statCost(kind),
-                ) { Text("+${tower.statCost(kind)}") }
-                TextButton(onClick = { viewModel.downgradeStat(tower.id, kind) }, enabled = tower.statLevel(kind) > 0) {
-                    Text("Refund")
+        FlowRow {
+            StatKind.entries.forEach { kind ->
+                Row(Modifier.fillMaxWidth(0.5f), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${kind.title} ${tower.statLevel(kind)}/5", Modifier.weight(1f))
+                    TextButton(
+                        onClick = { viewModel.upgradeStat(tower.id, kind) },
+                        enabled = !tower.statMaxed(kind) && state.gold >= tower.statCost(kind),
+                    ) { Text("+${tower.statCost(kind)}") }
+                    TextButton(onClick = { viewModel.downgradeStat(tower.id, kind) }, enabled = tower.statLevel(kind) > 0) {
+                        Text("−")
+                    }
                 }
             }
         }
