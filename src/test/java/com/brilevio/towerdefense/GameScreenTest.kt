@@ -68,10 +68,10 @@ class GameScreenTest {
     }
 
     /** An autosaved run, as the view model keeps it, for the next start to resume. */
-    private fun savedRun(wave: Int, gold: Int, towers: String) {
+    private fun savedRun(wave: Int, gold: Int, towers: String, lives: Int = 20) {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("tower_defense", Context.MODE_PRIVATE)
             .edit().putString("saved_run_map", "meadow").putInt("saved_wave", wave).putInt("saved_gold", gold)
-            .putInt("saved_lives", 20).putString("saved_towers", towers).commit()
+            .putInt("saved_lives", lives).putString("saved_towers", towers).commit()
     }
 
     private fun tap(point: Vec2) {
@@ -98,7 +98,7 @@ class GameScreenTest {
         tap(pad)
     }
 
-    private fun playUntilReady() {
+    private fun playTheWave() {
         click("5x")
         click("Start wave")
         repeat(200) { if (viewModel.state.phase == Phase.RUNNING) rule.mainClock.advanceTimeBy(100) }
@@ -130,10 +130,22 @@ class GameScreenTest {
         rule.mainClock.advanceTimeBy(2_000)
         assertTrue(viewModel.state.enemies.isNotEmpty())
         see("Wave 1 / 40")
-        playUntilReady()
+        playTheWave()
         see("Gold 215")
         see("Lives 15")
         see("Best 1")
+    }
+
+    @Test
+    fun lostRunSaysSoAndRestarts() {
+        savedRun(wave = 3, gold = 150, towers = "", lives = 1)
+        start()
+        playTheWave()
+        see("Defeat. The base has fallen.")
+        rule.onAllNodesWithText("Restart")[1].performClick()
+        rule.mainClock.advanceTimeByFrame()
+        see("Wave 0 / 40")
+        see("Lives 20")
     }
 
     @Test
@@ -265,7 +277,7 @@ class GameScreenTest {
     fun clearedRunResumesInANewActivity() {
         start()
         buildArcher()
-        playUntilReady()
+        playTheWave()
         val cleared = viewModel.state
         scenario.close()
         start()

@@ -113,7 +113,9 @@ fun GameRoute(viewModel: GameViewModel = viewModel()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 Playfield(viewModel, moving)
                 if (state.bossAnnouncement > 0f) {
-                    Banner("Boss wave! A dragon approaches.", Modifier.align(Alignment.TopCenter))
+                    Surface(Modifier.align(Alignment.TopCenter).padding(8.dp), color = MaterialTheme.colorScheme.error) {
+                        Text("Boss wave! A dragon approaches.", Modifier.padding(8.dp), color = MaterialTheme.colorScheme.onPrimary)
+                    }
                 }
                 if (state.phase == Phase.WON || state.phase == Phase.LOST) {
                     Surface(Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.surfaceVariant) {
@@ -139,7 +141,7 @@ fun GameRoute(viewModel: GameViewModel = viewModel()) {
 @Composable
 private fun Hud(viewModel: GameViewModel) {
     val state = viewModel.state
-    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Gold ${state.gold}", color = MaterialTheme.colorScheme.tertiary)
         Text("Lives ${state.lives}", color = MaterialTheme.colorScheme.error)
         Text("Wave ${state.wave} / ${state.totalWaves}")
@@ -162,13 +164,6 @@ private fun RunBar(viewModel: GameViewModel, onMaps: () -> Unit) {
         TextButton(onClick = viewModel::saveManual, enabled = viewModel.state.phase == Phase.READY) { Text("Save") }
         TextButton(onClick = viewModel::loadManual, enabled = viewModel.manualSaved) { Text("Load") }
         TextButton(onClick = viewModel::deleteManual, enabled = viewModel.manualSaved) { Text("Delete") }
-    }
-}
-
-@Composable
-private fun Banner(text: String, modifier: Modifier) {
-    Surface(modifier.padding(8.dp), color = MaterialTheme.colorScheme.error) {
-        Text(text, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.onPrimary)
     }
 }
 
