@@ -241,6 +241,7 @@ class GameScreenTest {
         start()
         buildArcher()
         click("Map: Green Meadow")
+        see("A shorter route. Enemies reach your base faster.")
         click("Crossroads")
         see("Map: Crossroads")
         see("Gold 150")
