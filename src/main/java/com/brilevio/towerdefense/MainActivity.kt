@@ -7,6 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import com.brilevio.towerdefense.engine.DamageColors
 import com.brilevio.towerdefense.ui.GameRoute
 
 /**
@@ -27,10 +28,10 @@ class MainActivity : ComponentActivity() {
  * accents match the damage colors.
  */
 private val TowerColors = darkColorScheme(
-    primary = Color(0xFFB39DDB),
+    primary = Color(DamageColors.MAGIC),
     onPrimary = Color(0xFF1A1030),
     secondary = Color(0xFF4FC3F7),
-    tertiary = Color(0xFFFFD54F),
+    tertiary = Color(DamageColors.CRIT),
     background = Color(0xFF0A1016),
     onBackground = Color(0xFFE8EEF4),
     surface = Color(0xFF14202B),

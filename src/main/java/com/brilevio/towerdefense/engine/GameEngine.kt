@@ -13,7 +13,7 @@ private const val MIN_ROAD_DISTANCE = 88f
  * every existing tower.
  */
 fun isValidPlacement(position: Vec2, towers: List<Tower>, path: GamePath, towerCount: Int): Boolean {
-    if (towerCount >= 15) return false
+    if (towerCount >= GameEngine.MAX_TOWERS) return false
     if (
         position.x < PLACEMENT_MARGIN ||
         position.x > 960f ||
@@ -307,16 +307,16 @@ class GameEngine(
 
     /** Cooldown shrinks with the skill stat but never below a floor. */
     private fun abilityCooldown(tower: Tower): Float =
-        (18f * (1f - 0.08f * tower.skillUp)).coerceAtLeast(6f)
+        (Abilities.COOLDOWN * (1f - 0.08f * tower.skillUp)).coerceAtLeast(6f)
 
     // Each tower type's ability parameters.
     private fun TowerType.abilitySpec(): AbilitySpec = when (this) {
-        TowerType.ARCHER -> AbilitySpec(mult = 2.5f, effectColor = 0xFF6DD5A0.toLong())
-        TowerType.MAGE -> AbilitySpec(mult = 2.0f, effectColor = 0xFF9C8CFF.toLong(),
+        TowerType.ARCHER -> AbilitySpec(mult = 2.5f, effectColor = color)
+        TowerType.MAGE -> AbilitySpec(mult = 2.0f, effectColor = color,
             slowFactor = 0.45f, slowDuration = 2.5f, burnDps = 20f, burnDuration = 3f)
-        TowerType.WARRIOR -> AbilitySpec(mult = 2.5f, stun = 1.2f, effectColor = 0xFFE0A060.toLong())
-        TowerType.CAVALRY -> AbilitySpec(mult = 3.0f, knockback = 90f, effectColor = 0xFF4DD0E1.toLong())
-        TowerType.DRAGON -> AbilitySpec(mult = 3.0f, burnDps = 30f, burnDuration = 4f, effectColor = 0xFFFF7043.toLong())
+        TowerType.WARRIOR -> AbilitySpec(mult = 2.5f, stun = 1.2f, effectColor = color)
+        TowerType.CAVALRY -> AbilitySpec(mult = 3.0f, knockback = 90f, effectColor = color)
+        TowerType.DRAGON -> AbilitySpec(mult = 3.0f, burnDps = 30f, burnDuration = 4f, effectColor = color)
     }
 
     /** Advance the simulation by [dt] seconds. Returns the state unchanged unless it is READY or RUNNING. */
@@ -429,7 +429,7 @@ class GameEngine(
                                 nextId++, tower.position, maxRadius = slamRadius,
                                 ttl = if (isGuardian) 0.45f else 0.3f,
                                 maxTtl = if (isGuardian) 0.45f else 0.3f,
-                                color = if (isGuardian) 0xFF90A4AEL else 0xFFE0A060L,
+                                color = if (isGuardian) TowerBranch.GUARDIAN.color else tower.type.color,
                                 kind = if (isGuardian) EffectKind.STUN else EffectKind.BURST,
                             ),
                         )
@@ -827,7 +827,7 @@ class GameEngine(
                 }
                 alive[idx] = target
             }
-            texts.add(damageText(enemy, dealt.toInt(), 0xFFE6F2E8L))
+            texts.add(damageText(enemy, dealt.toInt(), DamageColors.PHYSICAL))
         }
         return bounty
     }
@@ -881,10 +881,10 @@ class GameEngine(
     )
 
     private fun colorFor(projectile: Projectile): Long = when {
-        projectile.crit -> 0xFFFFD54FL
-        projectile.damageType == DamageType.PHYSICAL -> 0xFFE6F2E8L
-        projectile.damageType == DamageType.MAGIC -> 0xFFB39DDBL
-        else -> 0xFFFF8A65L
+        projectile.crit -> DamageColors.CRIT
+        projectile.damageType == DamageType.PHYSICAL -> DamageColors.PHYSICAL
+        projectile.damageType == DamageType.MAGIC -> DamageColors.MAGIC
+        else -> DamageColors.FIRE
     }
 
     /**

@@ -4,9 +4,9 @@ package com.brilevio.towerdefense.engine
 data class GameState(
     val phase: Phase = Phase.READY,
     val wave: Int = 0,
-    val totalWaves: Int = 40,
-    val gold: Int = 150,
-    val lives: Int = 20,
+    val totalWaves: Int = GameEngine.TOTAL_WAVES,
+    val gold: Int = GameEngine.START_GOLD,
+    val lives: Int = GameEngine.START_LIVES,
     val enemies: List<Enemy> = emptyList(),
     val towers: List<Tower> = emptyList(),
     val projectiles: List<Projectile> = emptyList(),

@@ -26,12 +26,12 @@ data class Tower(
      * Refunds 60% of invested, truncated: 250 invested sells for 150.
      */
     val sellValue: Int get() = (invested * 0.6f).toInt()
-    val maxedOut: Boolean get() = level >= 10
+    val maxedOut: Boolean get() = level >= GameEngine.MAX_LEVEL
     /**
      * True from level 5 until at least one branch is chosen.
      */
-    val needsBranch: Boolean get() = level >= 5 && branches.isEmpty()
-    val abilityReady: Boolean get() = level >= 10 && abilityCooldown <= 0f
+    val needsBranch: Boolean get() = level >= GameEngine.BRANCH_LEVEL && branches.isEmpty()
+    val abilityReady: Boolean get() = level >= GameEngine.MAX_LEVEL && abilityCooldown <= 0f
     val primaryBranch: TowerBranch? get() = branches.firstOrNull()
     fun has(branch: TowerBranch): Boolean = branches.contains(branch)
 
@@ -57,5 +57,5 @@ data class Tower(
     /**
      * Each stat takes at most five upgrades.
      */
-    fun statMaxed(kind: StatKind): Boolean = statLevel(kind) >= 5
+    fun statMaxed(kind: StatKind): Boolean = statLevel(kind) >= GameEngine.MAX_STAT
 }

@@ -190,8 +190,8 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
         }
         val wave = prefs.getInt(KEY_MANUAL_WAVE, 0)
         // Missing keys fall back to 0 wave, 150 gold and 20 lives.
-        val gold = prefs.getInt(KEY_MANUAL_GOLD, 150)
-        val lives = prefs.getInt(KEY_MANUAL_LIVES, 20)
+        val gold = prefs.getInt(KEY_MANUAL_GOLD, GameEngine.START_GOLD)
+        val lives = prefs.getInt(KEY_MANUAL_LIVES, GameEngine.START_LIVES)
         val specs = parseTowers(prefs.getString(KEY_MANUAL_TOWERS, "").orEmpty())
         state = engine.restoreRun(wave, gold, lives, specs, bestFor(map.id))
         // The loaded manual state also becomes the autosaved run.
@@ -253,12 +253,12 @@ class GameViewModel(application: Application) : AndroidViewModel(application) {
 
         // A saved run is used only for the same map and a wave between 1 and 39; otherwise a new
         // game starts.
-        if (runMap != currentMapId || savedWave <= 0 || savedWave >= 40) {
+        if (runMap != currentMapId || savedWave <= 0 || savedWave >= GameEngine.TOTAL_WAVES) {
             return engine.newGame(best)
         }
 
-        val gold = prefs.getInt(KEY_GOLD, 150)
-        val lives = prefs.getInt(KEY_LIVES, 20)
+        val gold = prefs.getInt(KEY_GOLD, GameEngine.START_GOLD)
+        val lives = prefs.getInt(KEY_LIVES, GameEngine.START_LIVES)
         val specs = parseTowers(prefs.getString(KEY_TOWERS, "").orEmpty())
         return engine.restoreRun(savedWave, gold, lives, specs, best)
     }
