@@ -1,7 +1,5 @@
 package com.brilevio.towerdefense.engine
 
-import kotlin.ranges.coerceIn
-
 data class Enemy(
     val id: Long,
     val type: EnemyType,

@@ -1,7 +1,5 @@
 package com.brilevio.towerdefense.engine
 
-import kotlin.ranges.coerceIn
-
 data class FloatingText(
     val id: Long,
     val position: Vec2,

@@ -323,14 +323,14 @@ class GameEngine(
     fun tick(state: GameState, dt: Float): GameState {
         // A dt of zero or less changes nothing, not even the game time.
         if (dt <= 0f) return state
-        val baseBulletin = (state.bossAnnouncement - dt).coerceAtLeast(0f)
+        val announcement = (state.bossAnnouncement - dt).coerceAtLeast(0f)
 
         // Animate transient visuals while waiting between waves.
         if (state.phase == Phase.READY) {
             return state.copy(
                 effects = fadeEffects(state.effects, dt),
                 floatingTexts = fadeTexts(state.floatingTexts, dt),
-                bossAnnouncement = baseBulletin,
+                bossAnnouncement = announcement,
                 time = state.time + dt,
             )
         }
@@ -518,7 +518,7 @@ class GameEngine(
             spawnQueue = pendingSpawns,
             waveClock = clock,
             bestWave = bestWave,
-            bossAnnouncement = if (phase == Phase.RUNNING) baseBulletin else 0f,
+            bossAnnouncement = if (phase == Phase.RUNNING) announcement else 0f,
             time = state.time + dt,
         )
     }

@@ -1,7 +1,6 @@
 package com.brilevio.towerdefense.engine
 
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 /**
  * Polyline path through these waypoints. Positions along it are looked up by **distance**
